@@ -1,5 +1,9 @@
 package io.github.drametor.filament.compose
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+
 import io.github.drametor.filament.compose.scene.CameraState
 import io.github.drametor.filament.utils.Manipulator
 
@@ -25,5 +29,21 @@ class FlightCameraState(
     }
 
     /** Syncs the [manipulator]'s state into the [cameraState]. */
-    internal fun sync() = manipulator.syncTo(cameraState)
+    internal fun sync() = syncTo(manipulator, cameraState)
+}
+
+/**
+ * Remembers a [FlightCameraState] for [cameraState], starting from its pose, which it then syncs
+ * into it once; the manipulator is destroyed when this leaves composition.
+ */
+@Composable
+fun rememberFlightCameraState(cameraState: CameraState): FlightCameraState {
+    val state = remember(cameraState) {
+        FlightCameraState(cameraState.buildManipulator(Manipulator.Mode.FREE_FLIGHT), cameraState)
+    }
+    DisposableEffect(state) {
+        state.sync()
+        FlightCameraStateDisposable(state)
+    }
+    return state
 }

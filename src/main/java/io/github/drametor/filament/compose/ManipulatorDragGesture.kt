@@ -1,7 +1,9 @@
 package io.github.drametor.filament.compose
 
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
 import io.github.drametor.filament.utils.Manipulator
 
 /**
@@ -37,4 +39,14 @@ internal suspend fun AwaitPointerEventScope.manipulatorDragGesture(
             else -> Unit
         }
     }
+}
+
+/** The mouse wheel over this element zooms the orbit camera of [state]. */
+fun Modifier.cameraGestures(state: OrbitCameraState): Modifier = pointerInput(state) {
+    awaitPointerEventScope { manipulatorDragGesture(state.manipulator) { state.sync() } }
+}
+
+/** The mouse wheel over this element zooms the map camera of [state]. */
+fun Modifier.cameraGestures(state: MapCameraState): Modifier = pointerInput(state) {
+    awaitPointerEventScope { manipulatorDragGesture(state.manipulator) { state.sync() } }
 }

@@ -1,5 +1,9 @@
 package io.github.drametor.filament.compose
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+
 import io.github.drametor.filament.compose.scene.CameraState
 import io.github.drametor.filament.utils.Manipulator
 
@@ -55,4 +59,20 @@ class MapCameraState internal constructor(
      * change must call it.
      */
     internal fun sync() = syncTo(manipulator, cameraState)
+}
+
+/**
+ * Remembers a [MapCameraState] for [cameraState], starting from its pose, which it then syncs
+ * into it once; the manipulator is destroyed when this leaves composition.
+ */
+@Composable
+fun rememberMapCameraState(cameraState: CameraState): MapCameraState {
+    val state = remember(cameraState) {
+        MapCameraState(cameraState.buildManipulator(Manipulator.Mode.MAP), cameraState)
+    }
+    DisposableEffect(state) {
+        state.sync()
+        MapCameraStateDisposable(state)
+    }
+    return state
 }

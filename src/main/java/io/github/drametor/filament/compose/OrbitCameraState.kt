@@ -1,5 +1,9 @@
 package io.github.drametor.filament.compose
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+
 import io.github.drametor.filament.compose.scene.CameraState
 import io.github.drametor.filament.utils.Manipulator
 
@@ -48,4 +52,20 @@ class OrbitCameraState internal constructor(
 
     /** Copy the manipulator's current camera pose into the [CameraState]. */
     internal fun sync() = syncTo(manipulator, cameraState)
+}
+
+/**
+ * Remembers a [OrbitCameraState] for [cameraState], starting from its pose, which it then syncs
+ * into it once; the manipulator is destroyed when this leaves composition.
+ */
+@Composable
+fun rememberOrbitCameraState(cameraState: CameraState): OrbitCameraState {
+    val state = remember(cameraState) {
+        OrbitCameraState(cameraState.buildManipulator(Manipulator.Mode.ORBIT), cameraState)
+    }
+    DisposableEffect(state) {
+        state.sync()
+        OrbitCameraStateDisposable(state)
+    }
+    return state
 }

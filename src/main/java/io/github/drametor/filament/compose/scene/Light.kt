@@ -113,8 +113,9 @@ fun FilamentSceneScope.Light(
         )
     }
 
-    // Parent-child hierarchy, re-applied when the parent entity changes.
-    DisposableEffect(rootEntity, parent) {
+    // Parent-child hierarchy, re-applied when the parent entity changes or a new type rebuilds the
+    // transform component.
+    DisposableEffect(rootEntity, parent, type) {
         // With no parent the entity keeps its current parent.
         if (parent != null) {
             val tm = engine.transformManager
