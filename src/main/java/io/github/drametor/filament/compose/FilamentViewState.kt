@@ -1,6 +1,10 @@
+@file:JvmName("FilamentViewStateKt")
+
 package io.github.drametor.filament.compose
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 
 import io.github.drametor.filament.Renderer
 import io.github.drametor.filament.View
@@ -54,3 +58,11 @@ class FilamentViewState {
         this.renderer = null
     }
 }
+
+/**
+ * Remembers a [FilamentViewState] for the current composition.
+ *
+ * @return A new or existing [FilamentViewState] instance for the current composition.
+ */
+@Composable
+fun rememberFilamentViewState() = remember { FilamentViewState() }
