@@ -50,8 +50,7 @@ public fun rememberGltfAsset(
     // Keyed on the array reference: equal contents in a new array still create and parse a fresh
     // asset.
     val asset = remember(bytes, assetLoader) {
-        val filamentAsset = assetLoader.createAsset(bytes)
-        filamentAsset?.let { GltfAsset(filamentAsset = it, assetLoader = assetLoader) }
+        assetLoader.createAsset(bytes)?.let { GltfAsset(filamentAsset = it, assetLoader = assetLoader) }
     }
 
     if (asset == null) {
