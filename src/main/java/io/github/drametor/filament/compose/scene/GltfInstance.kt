@@ -21,12 +21,12 @@ import io.github.drametor.filament.utils.Quaternion
  * Each [GltfInstance] call supports independently:
  * - **Transform**: [position], [rotation], [scale], and [pivot] are applied whenever one of them
  *   changes.
- * - **Parenting**: if inside a [ParentEntity] block, the instance root is parented to that entity.
+ * - **Parenting**: if inside a [Group] block, the instance root is parented to that entity.
  * - **Animation**: [animationIndex] selects the animation to play; [animationTime] can be updated
  *   to advance it.
  * - **Updates on recomposition**: [onUpdate] runs inside a [SideEffect] on every recomposition.
  *
- * Must be called inside a [FilamentSceneScope] (i.e., within a [FilamentScene] block).
+ * Must be called inside a [FilamentSceneScope] (i.e., within a [FilamentView] block).
  *
  * @param asset The source asset to instantiate. No-op if `null`.
  * @param position Local translation relative to the parent (or scene root if standalone).
